@@ -1,0 +1,5 @@
+package com.norroto.live;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.norroto.notifications;
+
+public final class R {
+    private R() { }
+}
