@@ -132,7 +132,7 @@ public class NorroToNotificationsTest {
         start();
         allow();
         plugin.scheduleDaily(1001, 8, 0, "t", "b");
-        alarms.getScheduledAlarms().clear();
+        ReminderStore.cancelAlarm(context);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         host.idle();
         assertNotNull(alarms.peekNextScheduledAlarm());
@@ -200,7 +200,7 @@ public class NorroToNotificationsTest {
         NotificationChannel made = manager.getNotificationChannel(ReminderStore.CHANNEL);
         assertEquals(NotificationManager.IMPORTANCE_LOW, made.getImportance());
         assertNull(made.getSound());
-        alarms.getScheduledAlarms().clear();
+        ReminderStore.cancelAlarm(context);
         plugin.onMainResume();
         assertNotNull(alarms.peekNextScheduledAlarm());
     }
