@@ -37,7 +37,7 @@ public class RtmpDisplay {
     private volatile boolean streaming;
     private volatile SSLSocket socket;
 
-    public RtmpDisplay(Context context, boolean useOpengl, ConnectChecker checker) {
+    public RtmpDisplay(Context context, boolean flag, ConnectChecker checker) {
         this.checker = checker;
     }
 
