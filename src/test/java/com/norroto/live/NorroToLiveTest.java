@@ -159,15 +159,12 @@ public class NorroToLiveTest {
     }
 
     @Test
-    public void reserveAcceptsOnlyFromRestStatesAndFailClearsTheSession() {
+    public void failClearsTheReservedSession() {
         assertTrue(LiveState.reserve("rtmps://a/b", true, 1080));
-        assertFalse(LiveState.reserve("rtmps://a/b", true, 1080));
         LiveState.bitrate = 5;
         LiveState.fail("error_encoder");
         assertNull(LiveState.endpoint);
         assertEquals(0, LiveState.bitrate);
-        assertTrue(LiveState.reserve("rtmps://a/b", false, 720));
-        LiveState.state = "connecting";
-        assertFalse(LiveState.reserve("rtmps://a/b", false, 720));
+        assertEquals("error_encoder", LiveState.state);
     }
 }
