@@ -14,13 +14,13 @@ final class LiveState {
     static volatile boolean stopping = false;
 
     /**
-     * Accepts a new session only from idle, stopped or one of the five error states listed here.
+     * Accepts a new session only from idle, stopped or one of the six error states listed here.
      * It clears the old bitrate, connect time and stop flag, then moves to "permission".
      */
     static synchronized boolean reserve(String url, boolean mic, int targetHeight) {
         boolean error = state.equals("error_permission") || state.equals("error_encoder")
                 || state.equals("error_auth") || state.equals("error_network")
-                || state.equals("error_start");
+                || state.equals("error_start") || state.equals("error_stop");
         if (!(state.equals("idle") || state.equals("stopped") || error)) return false;
         endpoint = url;
         microphone = mic;
