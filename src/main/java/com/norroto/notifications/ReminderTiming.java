@@ -31,8 +31,11 @@ public final class ReminderTiming {
         Calendar target = Calendar.getInstance(); target.setTimeInMillis(now);
         target.set(Calendar.HOUR_OF_DAY, hour); target.set(Calendar.MINUTE, minute);
         target.set(Calendar.SECOND, 0); target.set(Calendar.MILLISECOND, 0);
+        // A time still ahead today belongs to yesterday's reminder, so 23:00 delivered at 00:30 is
+        // 1h30m late.
+        if (target.getTimeInMillis() > now) target.add(Calendar.DAY_OF_YEAR, -1);
         // For 18:00, a now of 20:59 gives 2h59m, which is inside the window. 21:00 is outside, and
-        // 17:59 is negative, so also outside.
+        // 17:59 is 23h59m after yesterday's, so also outside.
         long late = now - target.getTimeInMillis();
         return late >= 0 && late < 3L * 60L * 60L * 1000L;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -24,8 +25,12 @@ public final class StudyReminderReceiver extends BroadcastReceiver {
             int hour = ReminderStore.prefs(context).getInt("hour", 18);
             int minute = ReminderStore.prefs(context).getInt("minute", 0);
             long now = System.currentTimeMillis();
-            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(now));
-            // Notifies only within three hours after the set time and at most once per local day.
+            Calendar yesterday = Calendar.getInstance(); yesterday.setTimeInMillis(now); yesterday.add(Calendar.DAY_OF_YEAR, -1);
+            // The day of the reminder being delivered, so 23:00 delivered at 00:30 counts for the
+            // day before.
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
+                    .format(new Date(ReminderTiming.next(yesterday.getTimeInMillis(), hour, minute)));
+            // Notifies only within three hours after the set time and at most once per reminder day.
             // "last_day" is written only after a successful post.
             if (ReminderTiming.withinWindow(now, hour, minute) && !today.equals(ReminderStore.prefs(context).getString("last_day", ""))) {
                 if (ReminderStore.notifyNow(context, false)) {
