@@ -100,7 +100,7 @@ public final class NorroToLive extends GodotPlugin {
             s.putExtra("result", result); s.putExtra("projection", data);
             // On API 26+ startForegroundService is required, and the service then calls
             // startForeground.
-            if (Build.VERSION.SDK_INT >= 26) a.startForegroundService(s); else a.startService(s);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) a.startForegroundService(s); else a.startService(s);
         } catch (Exception e) { LiveState.fail("error_start"); }
     }
 

@@ -33,7 +33,7 @@ public final class ScreenBroadcastService extends Service implements ConnectChec
 
     @Override public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                     .createNotificationChannel(new NotificationChannel(CHANNEL, "Mathzon Live", NotificationManager.IMPORTANCE_LOW));
     }
@@ -43,7 +43,7 @@ public final class ScreenBroadcastService extends Service implements ConnectChec
         Intent stop = new Intent(this, ScreenBroadcastService.class).setAction(STOP);
         PendingIntent p = PendingIntent.getService(this, 1, stop,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return b.setSmallIcon(android.R.drawable.presence_video_online).setContentTitle("Mathzon Live")
                 .setContentText("مشاركة الشاشة نشطة أو قيد الاتصال")
                 .setOngoing(true).setContentIntent(p)
@@ -64,14 +64,14 @@ public final class ScreenBroadcastService extends Service implements ConnectChec
         }
         try {
             // Foreground type: media projection, plus microphone when audio is captured.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The microphone type is added only on API 30+ and only when audio is captured.
-                int ok = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-                        | ((Build.VERSION.SDK_INT >= 30 && LiveState.microphone)
+                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+                        | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && LiveState.microphone)
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
                 // startForeground runs before any early return, so it is always called after
                 // startForegroundService.
-                startForeground(NOTICE, notice(), ok);
+                startForeground(NOTICE, notice(), type);
             }
             else startForeground(NOTICE, notice());
             @SuppressWarnings("deprecation")
