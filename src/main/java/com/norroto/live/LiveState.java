@@ -35,9 +35,9 @@ final class LiveState {
     /**
      * The endpoint is cleared so a START handled after a failure finds no URL to stream to.
      */
-    static synchronized void fail(String errorState) {
+    static synchronized void fail(String terminalState) {
         endpoint = null;
-        state = errorState;
+        state = terminalState;
         connectedAt = 0;
         bitrate = 0;
     }

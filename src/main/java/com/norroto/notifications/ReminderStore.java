@@ -185,9 +185,9 @@ final class ReminderStore {
         if (test) text = "هذا إشعار تجريبي. يمكنك تغيير الوقت أو إيقاف التذكير من التطبيق.";
 
         // Test notifications never show or consume the retry message.
-        boolean today = !test && RetryTomorrowPolicy.due(
+        boolean retryDue = !test && RetryTomorrowPolicy.due(
                 prefs(context).getString("retry_day", ""), System.currentTimeMillis());
-        if (today) text = RetryTomorrowPolicy.message();
+        if (retryDue) text = RetryTomorrowPolicy.message();
 
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId(context)) : new Notification.Builder(context);
@@ -199,7 +199,7 @@ final class ReminderStore {
         int icon = context.getResources().getIdentifier("norroto_notification", "drawable", context.getPackageName());
         // getIdentifier returns 0 when the drawable is missing, so a system icon is used instead.
         if (icon == 0) icon = android.R.drawable.ic_dialog_info;
-        b.setContentTitle(test ? "Norroto Mobile — اختبار التذكير" : (today ? "Norroto — محاولة جديدة، خطوة أقرب" : "Norroto Mobile — مهمتك اليوم"))
+        b.setContentTitle(test ? "Norroto Mobile — اختبار التذكير" : (retryDue ? "Norroto — محاولة جديدة، خطوة أقرب" : "Norroto Mobile — مهمتك اليوم"))
                 .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text))
                 .setSmallIcon(icon).setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true)
                 .setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PRIVATE).setLocalOnly(true);
@@ -207,7 +207,7 @@ final class ReminderStore {
             context.getSystemService(NotificationManager.class).notify(test ? 1003 : ID, b.build());
             // The retry day is cleared only after a successful post, so a failed post keeps it for
             // the next reminder.
-            if (today) prefs(context).edit().remove("retry_day").apply();
+            if (retryDue) prefs(context).edit().remove("retry_day").apply();
             return true;
         } catch (SecurityException ignored) { return false; }
     }

@@ -28,13 +28,13 @@ public final class StudyReminderReceiver extends BroadcastReceiver {
             Calendar yesterday = Calendar.getInstance(); yesterday.setTimeInMillis(now); yesterday.add(Calendar.DAY_OF_YEAR, -1);
             // The day of the reminder being delivered, so 23:00 delivered at 00:30 counts for the
             // day before.
-            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
+            String reminderDay = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
                     .format(new Date(ReminderTiming.next(yesterday.getTimeInMillis(), hour, minute)));
             // Notifies only within three hours after the set time and at most once per reminder day.
             // "last_day" is written only after a successful post.
-            if (ReminderTiming.withinWindow(now, hour, minute) && !today.equals(ReminderStore.prefs(context).getString("last_day", ""))) {
+            if (ReminderTiming.withinWindow(now, hour, minute) && !reminderDay.equals(ReminderStore.prefs(context).getString("last_day", ""))) {
                 if (ReminderStore.notifyNow(context, false)) {
-                    ReminderStore.prefs(context).edit().putString("last_day", today).apply();
+                    ReminderStore.prefs(context).edit().putString("last_day", reminderDay).apply();
                 }
             }
         } else if ("android.intent.action.BOOT_COMPLETED".equals(action)
