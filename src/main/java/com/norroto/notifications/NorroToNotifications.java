@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -87,8 +86,7 @@ public final class NorroToNotifications extends GodotPlugin {
         if (context == null) return false;
         // Out-of-range times are clamped, e.g. hour 27 becomes 23 and minute -5 becomes 0.
         // "enabled" stays true even when arm fails, so a later resume or grant can still schedule.
-        SharedPreferences p = ReminderStore.prefs(context);
-        p.edit().putBoolean("enabled", true)
+        ReminderStore.prefs(context).edit().putBoolean("enabled", true)
                 .putInt("hour", Math.max(0, Math.min(23, hour)))
                 .putInt("minute", Math.max(0, Math.min(59, minute)))
                 .apply();
